@@ -20,6 +20,8 @@ import java.util.Queue;
 public class Helper {
 	//下载队列
 	public static Queue<DownModel> downLoadQueue = new LinkedList<DownModel>();
+	//判断网络时ping的地址
+	public static String PINGIP="114.114.114.114";
 	//这个是解析网络数据
 	public static String AnalyticalProtocol(byte[] data) {
 		String msg = "";
@@ -118,7 +120,7 @@ public class Helper {
 	public static boolean IsConnectWLAN(){
 		Runtime runtime = Runtime.getRuntime();         //获取当前运行的runtime对象
 		try {
-	    Process ipProcess = runtime.exec("ping -c 2 114.114.114.114");
+	    Process ipProcess = runtime.exec("ping -c 2 "+PINGIP);
 	    int exitValue = ipProcess.waitFor();
 	    return (exitValue == 0);
 	} catch (Exception e) {
