@@ -731,6 +731,7 @@ public class MainActivity extends Activity {
 		{
 			super.handleMessage(msg);
 			isExit = false;
+			exitCount = 0;
 		}
 	
 	};
