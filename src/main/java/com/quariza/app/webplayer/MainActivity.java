@@ -351,11 +351,11 @@ public class MainActivity extends Activity {
 													                downLoadHelper.start();												                  											                  
 											                    }else
 											                    {
-											                    	Toast.makeText(mainContext,"资源文件不存在",1).show();
+											                    	ShowToast((Activity) mainContext,"资源文件不存在",3500);
 											                    }													
 															} catch (Exception e) {
 																Log.e("下载出错", e.getMessage());
-																Toast.makeText(mainContext,"下载出错："+e.getMessage(),5000).show();
+																ShowToast((Activity) mainContext,"下载出错："+e.getMessage(),5000);
 															}
 														}
 													}).start();
@@ -619,11 +619,11 @@ public class MainActivity extends Activity {
 					                downLoadHelper.start();												                  											                  
 									}else
 									{
-									Toast.makeText(mainContext,"资源文件不存在",1).show();
+									ShowToast((Activity) mainContext,"资源文件不存在",3500);
 									}													
 								} catch (Exception e) {
 									Log.e("下载出错", e.getMessage());
-									Toast.makeText(mainContext,"下载出错："+e.getMessage(),5000).show();
+									ShowToast((Activity) mainContext,"下载出错："+e.getMessage(),5000);
 								}
 							}
 						}).start();												

@@ -1,0 +1,115 @@
+package com.quariza.app.webplayer;
+
+import static com.quariza.app.webplayer.StartTest.launch;
+import static com.quariza.app.webplayer.StartTest.menu;
+import static com.quariza.app.webplayer.StartTest.page;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 5 and 6: the playlist downloaded from the content server, by address or by scan. */
+@RunWith(RobolectricTestRunner.class)
+public class LanTest {
+
+	static StandIn server;
+	File mediaWeb;
+	MainActivity activity;
+	DBHelper prefs = new DBHelper(RuntimeEnvironment.getApplication());
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = new StandIn();
+		server.put("res.txt", "index.html\r\ncss\\a.css\r\n");
+		server.put("index.html", "<html>playlist</html>");
+		server.put("css/a.css", "body{}");
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		server.stop();
+	}
+
+	@Before
+	public void start() throws Exception {
+		mediaWeb = StandIn.mediaWeb();
+		MainActivity.isScanning = false;
+		activity = launch();
+	}
+
+	@After
+	public void pause() {
+		StartTest.controller.pause();
+	}
+
+	AlertDialog manualInput(String address) {
+		AlertDialog dialog = menu(activity, "手动输入");
+		((EditText) shadowOf(dialog).getView()).setText(address);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return dialog;
+	}
+
+	void assertPlaylistLoaded() throws Exception {
+		String index = "file://" + mediaWeb + "/index.html";
+		assertTrue(StandIn.await(() -> index.equals(page())));
+		assertEquals("<html>playlist</html>", new String(Files.readAllBytes(new File(mediaWeb, "index.html").toPath())));
+		assertEquals("body{}", new String(Files.readAllBytes(new File(mediaWeb, "css/a.css").toPath())));
+		assertEquals(index, prefs.GetData("lastUrl", SaveType.STRTXT));
+		assertEquals(1, MainActivity.playType);
+	}
+
+	@Test
+	public void manualInputDownloadsThePlaylist() throws Exception {
+		manualInput("127.0.0.1:" + server.port);
+		assertPlaylistLoaded();
+		assertEquals("127.0.0.1:" + server.port, prefs.GetData("sip", SaveType.STRTXT));
+	}
+
+	@Test
+	public void manualInputNeedsAnAddressAndAResourceList() throws Exception {
+		manualInput("");
+		assertEquals("请输入IP地址", ShadowToast.getTextOfLatestToast());
+
+		File list = new File(server.folder, "res.txt");
+		File hidden = new File(server.folder, "res.hidden");
+		list.renameTo(hidden);
+		try {
+			manualInput("127.0.0.1:" + server.port);
+			assertTrue(StandIn.await(() -> "资源文件不存在".equals(ShadowToast.getTextOfLatestToast())));
+		} finally {
+			hidden.renameTo(list);
+		}
+	}
+
+	@Test
+	public void autoScanFindsTheServerAndDownloads() throws Exception {
+		menu(activity, "取消扫描");
+		assertEquals("还未进行扫描操作", ShadowToast.getTextOfLatestToast());
+
+		MainActivity.UDPIP = "127.0.0.1";
+		menu(activity, "自动扫描");
+		menu(activity, "自动扫描");
+		assertEquals("扫描正在进行中，请先停止扫描", ShadowToast.getTextOfLatestToast());
+		assertPlaylistLoaded();
+		assertFalse(MainActivity.isScanning);
+	}
+}
