@@ -3,6 +3,7 @@ package com.quariza.app.webplayer;
 import static com.quariza.app.webplayer.StartTest.launch;
 import static com.quariza.app.webplayer.StartTest.menu;
 import static com.quariza.app.webplayer.StartTest.page;
+import static com.quariza.app.webplayer.StartTest.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -106,8 +107,8 @@ public class LanTest {
 		assertEquals("还未进行扫描操作", ShadowToast.getTextOfLatestToast());
 
 		MainActivity.UDPIP = "127.0.0.1";
-		menu(activity, "自动扫描");
-		menu(activity, "自动扫描");
+		pick(activity, "自动扫描");
+		pick(activity, "自动扫描"); // before the first scan's datagram goes out
 		assertEquals("扫描正在进行中，请先停止扫描", ShadowToast.getTextOfLatestToast());
 		assertPlaylistLoaded();
 		assertFalse(MainActivity.isScanning);

@@ -42,11 +42,16 @@ public class StartTest {
 		return (MainActivity) controller.get();
 	}
 
-	/** Opens the menu with the MENU key and picks an item; returns the dialog shown last. */
-	static AlertDialog menu(MainActivity activity, String item) {
+	/** Opens the menu with the MENU key and picks an item. */
+	static void pick(MainActivity activity, String item) {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(menu).clickOnItem(Arrays.asList(shadowOf(menu).getItems()).indexOf(item));
+	}
+
+	/** Picks a menu item, then runs the main looper; returns the dialog shown last. */
+	static AlertDialog menu(MainActivity activity, String item) {
+		pick(activity, item);
 		shadowOf(Looper.getMainLooper()).idle();
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
