@@ -193,7 +193,6 @@ public class BackgroundMusic {
 			mediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(),
 					assetFileDescritor.getStartOffset(),
 					assetFileDescritor.getLength());
-			mediaPlayer.prepare();
 
 			mediaPlayer.setVolume(mLeftVolume, mRightVolume);
 		} catch (Exception e) {
