@@ -51,6 +51,7 @@ public class LanTest {
 
 	@Before
 	public void start() throws Exception {
+		Helper.PINGIP = "127.0.0.1";
 		mediaWeb = StandIn.mediaWeb();
 		MainActivity.isScanning = false;
 		activity = launch();
