@@ -59,7 +59,7 @@ public class LanTest {
 
 	@After
 	public void pause() {
-		StartTest.controller.pause();
+		StartTest.stopActivity();
 	}
 
 	AlertDialog manualInput(String address) {

@@ -45,7 +45,7 @@ public class MenuTest {
 
 	@After
 	public void pause() {
-		StartTest.controller.pause();
+		StartTest.stopActivity();
 	}
 
 	@Test

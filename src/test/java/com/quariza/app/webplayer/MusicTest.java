@@ -49,10 +49,7 @@ public class MusicTest {
 
 	@After
 	public void pause() {
-		if (StartTest.controller != null) {
-			StartTest.controller.pause();
-			StartTest.controller = null;
-		}
+		StartTest.stopActivity();
 	}
 
 	static JsInterface bridge(String name) {

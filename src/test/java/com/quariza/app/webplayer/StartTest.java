@@ -71,7 +71,15 @@ public class StartTest {
 
 	@After
 	public void pause() {
-		controller.pause();
+		stopActivity();
+	}
+
+	/** Pauses the launched activity, which stops its UDP listener. */
+	static void stopActivity() {
+		if (controller != null) {
+			controller.pause();
+			controller = null;
+		}
 	}
 
 	@Test
