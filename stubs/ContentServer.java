@@ -53,13 +53,14 @@ public class ContentServer {
 				if (request.getLength() < 2 || buffer[0] != 0x57 || buffer[1] != 0x13) {
 					continue;
 				}
-				byte[] text = addresses(port).getBytes(StandardCharsets.US_ASCII);
+				String addresses = addresses(port);
+				byte[] text = addresses.getBytes(StandardCharsets.US_ASCII);
 				byte[] reply = new byte[10 + text.length];
 				reply[0] = 0x57;
 				reply[1] = 0x13;
 				System.arraycopy(text, 0, reply, 10, text.length);
 				udp.send(new DatagramPacket(reply, reply.length, request.getAddress(), 10012));
-				System.out.println("discovery from " + request.getAddress().getHostAddress() + ": " + addresses(port));
+				System.out.println("discovery from " + request.getAddress().getHostAddress() + ": " + addresses);
 			} catch (IOException e) {
 				System.err.println("discovery: " + e);
 			}

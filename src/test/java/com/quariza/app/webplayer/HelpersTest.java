@@ -13,7 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.nio.file.Files;
 
 /** Job 14: the helper calls that nothing else in the app makes. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +33,7 @@ public class HelpersTest {
 			String url = "http://127.0.0.1:" + server.port + "/notes/today.txt";
 			assertEquals("line 1\nline 2\n", new HttpDownloader().downloadFiles(url));
 			assertEquals(0, new HttpDownloader().downloadFiles(url, "notes", "today.txt"));
-			assertEquals("line 1\nline 2", new String(Files.readAllBytes(new File(mediaWeb, "notes/today.txt").toPath())));
+			assertEquals("line 1\nline 2", StandIn.read(mediaWeb, "notes/today.txt"));
 		} finally {
 			server.stop();
 		}
@@ -51,7 +50,7 @@ public class HelpersTest {
 	public void stringTxtWritesTheResourceList() throws Exception {
 		mediaWeb.mkdirs();
 		Helper.stringTxt("index.html\ncss\\a.css");
-		assertEquals("index.html\ncss\\a.css", new String(Files.readAllBytes(new File(mediaWeb, "res.txt").toPath())));
+		assertEquals("index.html\ncss\\a.css", StandIn.read(mediaWeb, "res.txt"));
 	}
 
 	@Test

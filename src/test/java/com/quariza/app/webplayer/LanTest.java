@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,8 +72,8 @@ public class LanTest {
 	void assertPlaylistLoaded() throws Exception {
 		String index = "file://" + mediaWeb + "/index.html";
 		assertTrue(StandIn.await(() -> index.equals(page())));
-		assertEquals("<html>playlist</html>", new String(Files.readAllBytes(new File(mediaWeb, "index.html").toPath())));
-		assertEquals("body{}", new String(Files.readAllBytes(new File(mediaWeb, "css/a.css").toPath())));
+		assertEquals("<html>playlist</html>", StandIn.read(mediaWeb, "index.html"));
+		assertEquals("body{}", StandIn.read(mediaWeb, "css/a.css"));
 		assertEquals(index, prefs.GetData("lastUrl", SaveType.STRTXT));
 		assertEquals(1, MainActivity.playType);
 	}

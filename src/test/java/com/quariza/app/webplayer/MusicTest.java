@@ -93,8 +93,8 @@ public class MusicTest {
 			Intent started = shadowOf(app).getNextStartedService();
 			assertEquals("a.mp3|b.mp3", started.getStringExtra("playList"));
 			assertEquals("file://" + mediaWeb + "/", started.getStringExtra("url"));
-			assertEquals("track a", new String(Files.readAllBytes(new File(mediaWeb, "a.mp3").toPath())));
-			assertEquals("local b", new String(Files.readAllBytes(new File(mediaWeb, "b.mp3").toPath())));
+			assertEquals("track a", StandIn.read(mediaWeb, "a.mp3"));
+			assertEquals("local b", StandIn.read(mediaWeb, "b.mp3"));
 		} finally {
 			server.stop();
 		}
@@ -105,9 +105,9 @@ public class MusicTest {
 				.putExtra("playList", tracks).putExtra("url", "file:///music/");
 	}
 
-	static String playing(BackgroundMusicService service) {
+	static void assertPlaying(String track, BackgroundMusicService service) {
 		assertTrue(service.mediaPlayer.isPlaying());
-		return shadowOf(service.mediaPlayer).getDataSource().toString();
+		assertEquals(DataSource.toDataSource("file:///music/" + track), shadowOf(service.mediaPlayer).getDataSource());
 	}
 
 	@Test
@@ -116,15 +116,15 @@ public class MusicTest {
 				Robolectric.buildService(BackgroundMusicService.class, playList("a.mp3|b.mp3")).create().startCommand(0, 1);
 		BackgroundMusicService service = controller.get();
 		Duration track = Duration.ofMillis(new ShadowMediaPlayer.MediaInfo().duration);
-		assertEquals(DataSource.toDataSource("file:///music/a.mp3").toString(), playing(service));
+		assertPlaying("a.mp3", service);
 		shadowOf(Looper.getMainLooper()).idleFor(track);
-		assertEquals(DataSource.toDataSource("file:///music/b.mp3").toString(), playing(service));
+		assertPlaying("b.mp3", service);
 		shadowOf(Looper.getMainLooper()).idleFor(track);
-		assertEquals(DataSource.toDataSource("file:///music/a.mp3").toString(), playing(service));
+		assertPlaying("a.mp3", service);
 
 		MediaPlayer first = service.mediaPlayer;
 		controller.withIntent(playList("c.mp3")).startCommand(0, 2);
-		assertEquals(DataSource.toDataSource("file:///music/c.mp3").toString(), playing(service));
+		assertPlaying("c.mp3", service);
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 
 		MediaPlayer last = service.mediaPlayer;

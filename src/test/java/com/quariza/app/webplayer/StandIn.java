@@ -45,6 +45,11 @@ final class StandIn {
 		process.waitFor();
 	}
 
+	/** The text of the file name under folder. */
+	static String read(File folder, String name) throws IOException {
+		return new String(Files.readAllBytes(new File(folder, name).toPath()), StandardCharsets.UTF_8);
+	}
+
 	/** Points external storage at SDCARD and returns its mediaWeb/, emptied. */
 	static File mediaWeb() {
 		ShadowEnvironment.setExternalStorageDirectory(SDCARD);
