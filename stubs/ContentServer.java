@@ -94,7 +94,7 @@ public class ContentServer {
 				out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
 				out.write(body);
 			} else {
-				out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 9\r\nConnection: close\r\n\r\nnot found".getBytes(StandardCharsets.US_ASCII));
 			}
 			System.out.println(target + " -> " + (found ? file : "404"));
 		} catch (IOException | RuntimeException e) {

@@ -74,6 +74,9 @@ public class BackgroundMusic {
 			mCurrentPath = path;
 			Log.e("start","5");
 		}
+		if (mBackgroundMediaPlayer == null) {
+			return;
+		}
 		Log.e("start","6");
 		mBackgroundMediaPlayer.setLooping(isLoop);
 		try {
@@ -86,7 +89,7 @@ public class BackgroundMusic {
 					mBackgroundMediaPlayer.seekTo(0);
 					mBackgroundMediaPlayer.start();
 					mIsPaused = false;
-					
+					isPlayCompletion = false;
 					
 				}
 				
@@ -103,7 +106,7 @@ public class BackgroundMusic {
 			
 
 		} catch (Exception e) {
-			Log.e("backgroundmusic", e.getMessage());
+			Log.e("backgroundmusic", String.valueOf(e.getMessage()));
 		}
 	}
 
@@ -193,6 +196,7 @@ public class BackgroundMusic {
 			mediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(),
 					assetFileDescritor.getStartOffset(),
 					assetFileDescritor.getLength());
+			assetFileDescritor.close();
 
 			mediaPlayer.setVolume(mLeftVolume, mRightVolume);
 		} catch (Exception e) {

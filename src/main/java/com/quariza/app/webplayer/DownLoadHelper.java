@@ -30,7 +30,7 @@ public class DownLoadHelper extends Thread{
 		    		if(dUrl.contains("\\") == false){
 		    			filename = dUrl;
 		    		}else{
-		    			path = dUrl.substring(0, dUrl.indexOf("\\"));
+		    			path = dUrl.substring(0, dUrl.lastIndexOf("\\")).replace("\\", "/");
 		    			filename = dUrl.substring(dUrl.lastIndexOf("\\") + 1);
 		    		}
 		    		//创建文件目录
@@ -49,6 +49,7 @@ public class DownLoadHelper extends Thread{
 		    		MainActivity.toastHandler.sendMessage(m1);
 		    		InputStream inputStream = hd.getInputStreamFromUrl(url);
 		    		File resultFile = fu.WriteToSDCard(path, filename, inputStream);
+		    		inputStream.close();
 			    	if(resultFile != null){
 			    		Log.e("DownSuccess",filename+"下载成功");
 			    	}
@@ -61,7 +62,7 @@ public class DownLoadHelper extends Thread{
 			    	}
 		    		
 		    	}catch(Exception ex){
-		    		Log.e("DownError", ex.getMessage());
+		    		Log.e("DownError", String.valueOf(ex.getMessage()));
 		    	}
 			}
 		}

@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Message;
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -25,10 +26,6 @@ public class DownLoadMusicHelper extends Thread{
 				MusicHelper.MusicModel dm = MusicHelper.bgMusicQueue.poll();
 				String dUrl = dm.MusicName;
 				Log.e("url",dUrl);
-				if(i> 0){
-					musicfiles += "|";
-				}
-				musicfiles += dUrl;
 				try{
 					//HttpURLConnection连接URL处理
 					HttpURLConnection conn;
@@ -67,8 +64,15 @@ public class DownLoadMusicHelper extends Thread{
 			    	if(remotelength != Length)
 			    	{
 			    		InputStream inputStream =conn.getInputStream();
-				    	fu.WriteToSDCard(path, filename,inputStream);
+				    	if(fu.WriteToSDCard(path, filename,inputStream) == null){
+				    		throw new IOException(filename);
+				    	}
 			    	}
+			    	conn.disconnect();
+			    	if(!musicfiles.isEmpty()){
+			    		musicfiles += "|";
+			    	}
+			    	musicfiles += dUrl;
 			    	
 		    	}catch(Exception ex){
 		    	}

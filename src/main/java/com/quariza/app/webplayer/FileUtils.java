@@ -79,6 +79,8 @@ public class FileUtils {
 			}catch(Exception iex){
 				
 			}
+			f.delete();
+			f = null;
 		}finally{
 			try{
 				os.close();

@@ -1,5 +1,7 @@
 package com.quariza.app.webplayer;
 
+import android.net.Uri;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -7,7 +9,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 
 public class HttpDownloader 
 {
@@ -19,6 +20,7 @@ public class HttpDownloader
 	public String downloadFiles(String urlStr) 
 	{
 		
+		strBuffer.setLength(0);
 		try 
 		{
 			InputStream inputStream = getInputStreamFromUrl(urlStr);
@@ -36,7 +38,7 @@ public class HttpDownloader
 		{
 			try 
 			{
-				bufferedReader.close();
+				if (bufferedReader != null) bufferedReader.close();
 			} 
 			catch (Exception e) 
 			{
@@ -55,9 +57,7 @@ public class HttpDownloader
 		{	
 			FileUtils fu = new FileUtils();
 	    	fu.CreateFloder(path);
-	    	String url = URLEncoder.encode(urlStr,"utf-8");
-	    	url = url.replace("%3A", ":");
-	    	url = url.replace("%2F", "/");
+	    	String url = Uri.encode(urlStr, ":/?&=%");
 			InputStream inputStream = getInputStreamFromUrl(url);
 	    	File resultFile = fu.WriteToSDCard(path, fileName, inputStream);
 	    	if(resultFile != null){

@@ -219,6 +219,16 @@ public class MainActivity extends Activity {
 		udpReceive.Stops();
 		super.onPause();
 	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// 暂停时停止的UDP监听，回到前台时重新开始
+		if (udpReceive.socket == null && udpReceive.listenStatus) {
+			udpReceive = new UDPReceive((WifiManager) getSystemService(Context.WIFI_SERVICE));
+			udpReceive.start();
+		}
+	}
 	
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
@@ -313,10 +323,11 @@ public class MainActivity extends Activity {
 																mm.SetDownString("res.txt");
 																mm.SetDownUrl(urlString2);
 																mm.SetDownType(0);			
+																new File(Environment.getExternalStorageDirectory() + File.separator + "mediaWeb/res.txt").delete();
 																Helper.downLoadQueue.offer(mm);
 																DownLoadHelper downLoadHelper=new DownLoadHelper();
 																downLoadHelper.start();
-																Thread.sleep(1500);
+																downLoadHelper.join();
 																String SDCardRoot = Environment.getExternalStorageDirectory() + File.separator +"mediaWeb/";
 																File file =new File(SDCardRoot);
 											                    if  (!file .exists()  && !file .isDirectory()){                                                             
@@ -354,7 +365,7 @@ public class MainActivity extends Activity {
 											                    	ShowToast((Activity) mainContext,"资源文件不存在",3500);
 											                    }													
 															} catch (Exception e) {
-																Log.e("下载出错", e.getMessage());
+																Log.e("下载出错", String.valueOf(e.getMessage()));
 																ShowToast((Activity) mainContext,"下载出错："+e.getMessage(),5000);
 															}
 														}
@@ -581,10 +592,11 @@ public class MainActivity extends Activity {
 									mm.SetDownString("res.txt");
 									mm.SetDownUrl(urlString2);
 									mm.SetDownType(0);			
+									new File(Environment.getExternalStorageDirectory() + File.separator + "mediaWeb/res.txt").delete();
 									Helper.downLoadQueue.offer(mm);
 									DownLoadHelper downLoadHelper=new DownLoadHelper();
 									downLoadHelper.start();
-									Thread.sleep(1500);
+									downLoadHelper.join();
 									String SDCardRoot = Environment.getExternalStorageDirectory() + File.separator +"mediaWeb/";
 									File file =new File(SDCardRoot);
 				                    if(!file .exists()  && !file .isDirectory()){                                                             
@@ -622,14 +634,14 @@ public class MainActivity extends Activity {
 									ShowToast((Activity) mainContext,"资源文件不存在",3500);
 									}													
 								} catch (Exception e) {
-									Log.e("下载出错", e.getMessage());
+									Log.e("下载出错", String.valueOf(e.getMessage()));
 									ShowToast((Activity) mainContext,"下载出错："+e.getMessage(),5000);
 								}
 							}
 						}).start();												
 				}
 				} catch (Exception e) {
-					Log.e("handlerException",e.getMessage());
+					Log.e("handlerException",String.valueOf(e.getMessage()));
 					Toast.makeText(mainContext,"handlerException："+e.getMessage(),5000).show();
 				}				
 				break;

@@ -48,7 +48,7 @@ public class UDPClient extends Thread {
 			bytesToSend = sendBytes;
 		}
 
-		DatagramSocket socket;
+		DatagramSocket socket = null;
 		try {
 			InetAddress serverAddress = InetAddress.getByName(m_serverIP);
 			// Unbound, so the system picks a temporary local port; the timeout applies only to
@@ -62,6 +62,8 @@ public class UDPClient extends Thread {
 		} catch (SocketException e) {
 		} catch (UnknownHostException e) {
 		} catch (IOException e) {
+		} finally {
+			if (socket != null) socket.close();
 		}
 	}
 }

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 
 /**
  * Posts each datagram to MainActivity.receiveHandler as what 0 with the raw bytes; failures are
@@ -34,7 +35,7 @@ public class UDPReceive extends Thread {
 				socket.setReuseAddress(true);
 
 				// Listening happens on this socket, bound to port 10012.
-				socket = new DatagramSocket(10012);
+				socket.bind(new InetSocketAddress(10012));
 				listenStatus = true;
 				while (listenStatus) {
 					// 1472 = 1500-byte Ethernet MTU − 20 IP header − 8 UDP header, one
@@ -45,8 +46,11 @@ public class UDPReceive extends Thread {
 
 					// The multicast lock is held only while waiting in receive.
 					lock.acquire();
-					socket.receive(inPacket);
-					lock.release();
+					try {
+						socket.receive(inPacket);
+					} finally {
+						lock.release();
+					}
 					Message msgMessage = new Message();
 
 					Log.e("UDPRECEIVE", "GETMessage");
@@ -73,7 +77,7 @@ public class UDPReceive extends Thread {
 			// Closing makes a blocked receive throw, which posts a what 1 message.
 			socket.close();
 			socket = null;
-			this.stop();
+			this.interrupt();
 		}
 	}
 }

@@ -1,6 +1,8 @@
 package com.quariza.app.webplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
@@ -10,7 +12,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 
@@ -29,14 +35,29 @@ public class HelpersTest {
 	public void httpDownloaderReadsAndSavesFromTheServer() throws Exception {
 		StandIn server = new StandIn();
 		try {
-			server.put("notes/today.txt", "line 1\nline 2");
-			String url = "http://127.0.0.1:" + server.port + "/notes/today.txt";
-			assertEquals("line 1\nline 2\n", new HttpDownloader().downloadFiles(url));
-			assertEquals(0, new HttpDownloader().downloadFiles(url, "notes", "today.txt"));
+			server.put("notes/to day.txt", "line 1\nline 2");
+			String url = "http://127.0.0.1:" + server.port + "/notes/to%20day.txt?v=1";
+			HttpDownloader downloader = new HttpDownloader();
+			assertEquals("line 1\nline 2\n", downloader.downloadFiles(url));
+			assertEquals("line 1\nline 2\n", downloader.downloadFiles(url));
+			assertEquals(0, downloader.downloadFiles(url, "notes", "today.txt"));
+			assertEquals(0, downloader.downloadFiles(url.replace("%20", " "), "notes", "today.txt"));
 			assertEquals("line 1\nline 2", StandIn.read(mediaWeb, "notes/today.txt"));
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	public void aCutDownloadLeavesNoFile() {
+		InputStream cut = new SequenceInputStream(new ByteArrayInputStream("part".getBytes()), new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw new IOException("connection reset");
+			}
+		});
+		assertNull(new FileUtils().WriteToSDCard("notes", "cut.txt", cut));
+		assertFalse(new File(mediaWeb, "notes/cut.txt").exists());
 	}
 
 	@Test

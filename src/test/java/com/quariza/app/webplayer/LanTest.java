@@ -38,9 +38,10 @@ public class LanTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		server = new StandIn();
-		server.put("res.txt", "index.html\r\ncss\\a.css\r\n");
+		server.put("res.txt", "index.html\r\ncss\\a.css\r\ncss\\img\\b.css\r\n");
 		server.put("index.html", "<html>playlist</html>");
 		server.put("css/a.css", "body{}");
+		server.put("css/img/b.css", "img{}");
 	}
 
 	@AfterClass
@@ -74,6 +75,7 @@ public class LanTest {
 		assertTrue(StandIn.await(() -> index.equals(page())));
 		assertEquals("<html>playlist</html>", StandIn.read(mediaWeb, "index.html"));
 		assertEquals("body{}", StandIn.read(mediaWeb, "css/a.css"));
+		assertEquals("img{}", StandIn.read(mediaWeb, "css/img/b.css"));
 		assertEquals(index, prefs.GetData("lastUrl", SaveType.STRTXT));
 		assertEquals(1, MainActivity.playType);
 	}
@@ -94,6 +96,8 @@ public class LanTest {
 		File hidden = new File(server.folder, "res.hidden");
 		list.renameTo(hidden);
 		try {
+			mediaWeb.mkdirs();
+			Helper.stringTxt("index.html"); // a list left from an earlier server
 			manualInput("127.0.0.1:" + server.port);
 			assertTrue(StandIn.await(() -> "资源文件不存在".equals(ShadowToast.getTextOfLatestToast())));
 		} finally {
@@ -112,5 +116,19 @@ public class LanTest {
 		assertEquals("扫描正在进行中，请先停止扫描", ShadowToast.getTextOfLatestToast());
 		assertPlaylistLoaded();
 		assertFalse(MainActivity.isScanning);
+	}
+
+	@Test
+	public void scanWorksAgainAfterThePlayerComesBack() throws Exception {
+		UDPReceive first = MainActivity.udpReceive;
+		assertTrue(StandIn.await(() -> first.listenStatus));
+		StartTest.controller.pause();
+		first.join(5000);
+		assertFalse(first.lock.isHeld());
+
+		StartTest.controller.resume();
+		MainActivity.UDPIP = "127.0.0.1";
+		pick(activity, "自动扫描");
+		assertPlaylistLoaded();
 	}
 }

@@ -87,7 +87,7 @@ public class MusicTest {
 			mediaWeb.mkdirs();
 			Files.write(new File(mediaWeb, "b.mp3").toPath(), "local b".getBytes()); // same length: kept
 
-			bridge("Android").JsLoadAudio("a.mp3|b.mp3");
+			bridge("Android").JsLoadAudio("gone.mp3|a.mp3|b.mp3");
 			assertTrue(StandIn.await(() -> shadowOf(app).peekNextStartedService() != null));
 			assertSame(MainActivity.downProgressDialog, ShadowDialog.getLatestDialog());
 			Intent started = shadowOf(app).getNextStartedService();
@@ -135,6 +135,8 @@ public class MusicTest {
 	@Test
 	public void assetPlayerPlaysPausesAndEnds() {
 		BackgroundMusic music = BackgroundMusic.getInstance(app);
+		music.playBackgroundMusic("gone.mp3", false); // no such asset: nothing plays
+		assertFalse(music.isBackgroundMusicPlaying());
 		music.playBackgroundMusic("show.jpg", false); // any asset: the host's media engine plays it
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(music.isBackgroundMusicPlaying());
