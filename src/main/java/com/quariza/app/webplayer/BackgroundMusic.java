@@ -191,12 +191,12 @@ public class BackgroundMusic {
 	private MediaPlayer createMediaplayerFromAssets(String path) {
 		MediaPlayer mediaPlayer;
 		try {
-			AssetFileDescriptor assetFileDescritor = mContext.getAssets().openFd(path);
+			AssetFileDescriptor assetFileDescriptor = mContext.getAssets().openFd(path);
 			mediaPlayer = new MediaPlayer();
-			mediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(),
-					assetFileDescritor.getStartOffset(),
-					assetFileDescritor.getLength());
-			assetFileDescritor.close();
+			mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(),
+					assetFileDescriptor.getStartOffset(),
+					assetFileDescriptor.getLength());
+			assetFileDescriptor.close();
 
 			mediaPlayer.setVolume(mLeftVolume, mRightVolume);
 		} catch (Exception e) {

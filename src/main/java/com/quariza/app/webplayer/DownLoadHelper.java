@@ -38,7 +38,7 @@ public class DownLoadHelper extends Thread{
 		    		String url = dm.GetDownUrl() + "\\" + dUrl;
 			    	FileUtils fu = new FileUtils();
 			    	Log.e("getpath",path);
-			    	fu.CreateFloder(path);
+			    	fu.CreateFolder(path);
 			    	//URL转码
 			    	String  allowedChars =":._-$,;~()/\\";
 			    	url = Uri.encode(url, allowedChars);

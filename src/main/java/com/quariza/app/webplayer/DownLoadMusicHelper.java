@@ -53,7 +53,7 @@ public class DownLoadMusicHelper extends Thread{
 			    	
 			    	long remotelength = fu.GetFileLength(dm.MusicName);  //本地已有文件的长度
 			    	
-			    	fu.CreateFloder(path);
+			    	fu.CreateFolder(path);
 		    		
 			    	int Length = conn.getContentLength();
 			    	Message m1 = new Message();

@@ -31,16 +31,16 @@ public class FileUtils {
 	}
 
 	// 创建目录
-	public String CreateFloder(String floderPath) {
-		File file = checkInRoot(new File(SDCardRoot + floderPath + File.separator));
+	public String CreateFolder(String folderPath) {
+		File file = checkInRoot(new File(SDCardRoot + folderPath + File.separator));
 		if (!file.exists()) {
 			file.mkdirs();
 		}
 		return file.getPath();
 	}
 	
-	public long GetFileLength(String floderPath){
-		File file = checkInRoot(new File(SDCardRoot + floderPath));
+	public long GetFileLength(String filePath){
+		File file = checkInRoot(new File(SDCardRoot + filePath));
 		if(file.exists()){
 			Log.e("getFileLength",file.getAbsolutePath());
 			Log.e("feileleng",String.valueOf(file.length()));
@@ -54,8 +54,8 @@ public class FileUtils {
 	}
 
 	// 将流写入文件夹
-	public File WriteToSDCard(String floderName,String fileName,InputStream is) {
-		String filePath = CreateFloder(floderName)+File.separator+fileName;
+	public File WriteToSDCard(String folderName,String fileName,InputStream is) {
+		String filePath = CreateFolder(folderName)+File.separator+fileName;
 		File f = checkInRoot(new File(filePath)) ;
 		OutputStream os = null;
 		

@@ -73,7 +73,7 @@ public class Helper {
 		return ipaddress;
 	}
 	
-	public static boolean Contanins(int[] list, int _key) {
+	public static boolean Contains(int[] list, int _key) {
 		boolean rs = false;
 		Arrays.sort(list);
 		int index = Arrays.binarySearch(list, _key);
@@ -138,10 +138,10 @@ public class Helper {
 	
 	public static void deleteDir(String pPath) {
 		File dir = new File(pPath);
-		deleteDirWihtFile(dir);
+		deleteDirWithFile(dir);
 	}
 
-	public static void deleteDirWihtFile(File dir) {
+	public static void deleteDirWithFile(File dir) {
 		if (dir == null || !dir.exists() || !dir.isDirectory())
 			return;
 		for (File file : dir.listFiles()) {
@@ -150,7 +150,7 @@ public class Helper {
 				file.renameTo(newFile);
 				newFile.delete();
 			} else if (file.isDirectory())
-				deleteDirWihtFile(file);
+				deleteDirWithFile(file);
 		}
 		dir.delete();
 	}

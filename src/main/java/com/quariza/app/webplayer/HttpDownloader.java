@@ -56,7 +56,7 @@ public class HttpDownloader
 		try 
 		{	
 			FileUtils fu = new FileUtils();
-	    	fu.CreateFloder(path);
+	    	fu.CreateFolder(path);
 	    	String url = Uri.encode(urlStr, ":/?&=%");
 			InputStream inputStream = getInputStreamFromUrl(url);
 	    	File resultFile = fu.WriteToSDCard(path, fileName, inputStream);

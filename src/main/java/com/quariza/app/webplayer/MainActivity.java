@@ -40,7 +40,7 @@ public class MainActivity extends Activity {
 		
 	public static WebView myWebView=null;
 	public static WebSettings webSettings=null;
-	public static ProgressDialog mypProgressDialog =null;
+	public static ProgressDialog myProgressDialog =null;
 	public static ProgressDialog downProgressDialog=null;
 	private static boolean isExit = false;
 	private static int exitCount=0;
@@ -108,9 +108,9 @@ public class MainActivity extends Activity {
 				
 		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		
-		mypProgressDialog = new ProgressDialog(MainActivity.this);
-		mypProgressDialog.setTitle("正在加载");
-		mypProgressDialog.setMessage("正在从服务器获取资源");
+		myProgressDialog = new ProgressDialog(MainActivity.this);
+		myProgressDialog.setTitle("正在加载");
+		myProgressDialog.setMessage("正在从服务器获取资源");
 		
 		downProgressDialog= new ProgressDialog(MainActivity.this);
 		downProgressDialog.setTitle("下载进度");
@@ -156,7 +156,7 @@ public class MainActivity extends Activity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run(){
-							mypProgressDialog.dismiss();
+							myProgressDialog.dismiss();
 						}
 					});					
 				}
@@ -240,7 +240,7 @@ public class MainActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean returnB;
 		String $jsString="javascript:Call_KeyPress('$key');";//default jsscript
-		if(Helper.Contanins(new int[]{ KeyEvent.KEYCODE_MENU,KeyEvent.KEYCODE_BACK,KeyEvent.KEYCODE_DPAD_CENTER,KeyEvent.KEYCODE_DPAD_UP,KeyEvent.KEYCODE_DPAD_DOWN,KeyEvent.KEYCODE_DPAD_LEFT,KeyEvent.KEYCODE_DPAD_RIGHT
+		if(Helper.Contains(new int[]{ KeyEvent.KEYCODE_MENU,KeyEvent.KEYCODE_BACK,KeyEvent.KEYCODE_DPAD_CENTER,KeyEvent.KEYCODE_DPAD_UP,KeyEvent.KEYCODE_DPAD_DOWN,KeyEvent.KEYCODE_DPAD_LEFT,KeyEvent.KEYCODE_DPAD_RIGHT
 				,KeyEvent.KEYCODE_DEL,KeyEvent.KEYCODE_0,KeyEvent.KEYCODE_1,KeyEvent.KEYCODE_2,KeyEvent.KEYCODE_3,KeyEvent.KEYCODE_4,KeyEvent.KEYCODE_5,KeyEvent.KEYCODE_6,KeyEvent.KEYCODE_7,KeyEvent.KEYCODE_8,KeyEvent.KEYCODE_9}, keyCode)) {
 			if(event.getAction()==0){//keystatus==0  
 				if(keyCode!=KeyEvent.KEYCODE_BACK&&exitCount!=0) exitCount=0;
@@ -264,7 +264,7 @@ public class MainActivity extends Activity {
 							case "演示播放":{													
 									if(Helper.IsConnectWLAN())
 									{
-										mypProgressDialog.show();
+										myProgressDialog.show();
 										
 										String  txt="2519497";
 										dbHelper.SaveData("usercode", txt, SaveType.STRTXT);													
@@ -402,7 +402,7 @@ public class MainActivity extends Activity {
 										public void run() {
 											JsInterface jsInterface=new JsInterface();
 											jsInterface.JsUnLoadAudio();
-											mypProgressDialog.show();	
+											myProgressDialog.show();	
 											ClearCache();
 											myWebView.loadUrl("file:///android_asset/show.jpg");
 											Helper.DeleteResFiles();
@@ -422,7 +422,7 @@ public class MainActivity extends Activity {
 										public void onClick(DialogInterface dialog, int which) {
 											if(Helper.IsConnectWLAN())
 											{
-												mypProgressDialog.show();												
+												myProgressDialog.show();												
 												final String  txt=et.getText().toString();
 												dbHelper.SaveData("usercode", txt, SaveType.STRTXT);													
 												final String url="http://player.example/users/"+txt+"/";
@@ -519,7 +519,7 @@ public class MainActivity extends Activity {
 	}
 	
 	public static void ClearCache(){
-		mypProgressDialog.show();
+		myProgressDialog.show();
 		myWebView.clearCache(true); // 先清理缓存再设置地址
 		myWebView.clearFormData(); // 清理自动完成填充数据
 	}	
@@ -667,7 +667,7 @@ public class MainActivity extends Activity {
 							
 							String SDCardRoot = Environment.getExternalStorageDirectory() + File.separator +"mediaWeb/";
 							String urlString = "file://"+SDCardRoot+"index.html";											
-							mypProgressDialog.show();					
+							myProgressDialog.show();					
 							ClearCache();
 							myWebView.loadUrl(urlString);											
 							dbHelper.SaveData("lastUrl", urlString, SaveType.STRTXT);
