@@ -51,17 +51,17 @@ public class DownLoadMusicHelper extends Thread{
 					conn.setRequestProperty("Accept-Encoding", "identity");	
 			    	FileUtils fu = new FileUtils();
 			    	
-			    	long remotelength = fu.GetFileLength(dm.MusicName);  //本地已有文件的长度
+			    	long localLength = fu.GetFileLength(dm.MusicName);  //本地已有文件的长度
 			    	
 			    	fu.CreateFolder(path);
 		    		
-			    	int Length = conn.getContentLength();
+			    	int remoteLength = conn.getContentLength();
 			    	Message m1 = new Message();
 		    		m1.what = 1;
 		    		m1.arg1 =i+1;
 		    		MainActivity.musicDownHandler.sendMessage(m1);
-		    		Log.e("download",String.valueOf(remotelength) +" "+String.valueOf(Length) + " "+url);
-			    	if(remotelength != Length)
+		    		Log.e("download",String.valueOf(localLength) +" "+String.valueOf(remoteLength) + " "+url);
+			    	if(localLength != remoteLength)
 			    	{
 			    		InputStream inputStream =conn.getInputStream();
 				    	if(fu.WriteToSDCard(path, filename,inputStream) == null){

@@ -26,13 +26,13 @@ public class Helper {
 	public static String AnalyticalProtocol(byte[] data) {
 		String msg = "";
 		Log.e("analy",data.toString());
-		byte[] datalen = new byte[1462];
+		byte[] content = new byte[1462];
 		int i = 0;
 		int j = 0;
 		if(data[0] == 0x57 && data[1] == (byte)0x13 ){
 			//跳过前10个字节的包头，其余为内容
 			for(i=10;i<data.length;i++){
-				datalen[j] = data[i];
+				content[j] = data[i];
 				j++;
 			}
 			
@@ -42,7 +42,7 @@ public class Helper {
 			byte b[] = new byte[2];
 			b[0] = data[4];
 			b[1] = data[5];
-			msg = new String(datalen);
+			msg = new String(content);
 		}
 		else
 		{

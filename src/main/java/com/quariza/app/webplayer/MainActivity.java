@@ -202,7 +202,7 @@ public class MainActivity extends Activity {
 				myWebView.loadUrl(lastUrlString);
 			}else{	
 				myWebView.loadUrl("file:///android_asset/connectwlan.jpg");
-				wLANHandler.post(wlanRunnable);
+				wlanHandler.post(wlanRunnable);
 			}			
 		}		
 		byte[] b=new byte[1472];
@@ -238,8 +238,8 @@ public class MainActivity extends Activity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean returnB;
-		String $jsString="javascript:Call_KeyPress('$key');";//default jsscript
+		boolean handled;
+		String jsString="javascript:Call_KeyPress('$key');";//default jsscript
 		if(Helper.Contains(new int[]{ KeyEvent.KEYCODE_MENU,KeyEvent.KEYCODE_BACK,KeyEvent.KEYCODE_DPAD_CENTER,KeyEvent.KEYCODE_DPAD_UP,KeyEvent.KEYCODE_DPAD_DOWN,KeyEvent.KEYCODE_DPAD_LEFT,KeyEvent.KEYCODE_DPAD_RIGHT
 				,KeyEvent.KEYCODE_DEL,KeyEvent.KEYCODE_0,KeyEvent.KEYCODE_1,KeyEvent.KEYCODE_2,KeyEvent.KEYCODE_3,KeyEvent.KEYCODE_4,KeyEvent.KEYCODE_5,KeyEvent.KEYCODE_6,KeyEvent.KEYCODE_7,KeyEvent.KEYCODE_8,KeyEvent.KEYCODE_9}, keyCode)) {
 			if(event.getAction()==0){//keystatus==0  
@@ -310,7 +310,7 @@ public class MainActivity extends Activity {
 													dbHelper.SaveData("sip", urlString, SaveType.STRTXT);
 													JsInterface jsInterface=new JsInterface();
 													jsInterface.JsUnLoadAudio();
-													final String urlString2="http://"+urlString+"/";
+													final String serverUrl="http://"+urlString+"/";
 													final String fileString="http://"+urlString+"/res.txt";
 													LoadWebString= false;
 													Helper.downLoadQueue.clear();
@@ -321,7 +321,7 @@ public class MainActivity extends Activity {
 															try {
 																DownModel mm=new DownModel();
 																mm.SetDownString("res.txt");
-																mm.SetDownUrl(urlString2);
+																mm.SetDownUrl(serverUrl);
 																mm.SetDownType(0);			
 																new File(Environment.getExternalStorageDirectory() + File.separator + "mediaWeb/res.txt").delete();
 																Helper.downLoadQueue.offer(mm);
@@ -351,7 +351,7 @@ public class MainActivity extends Activity {
 													                    if(!"".equals(s) && isInsideFolder(SDCardRoot, s)){
 													                    	DownModel model=new DownModel();
 													                    	model.SetDownString(s);
-													                    	model.SetDownUrl(urlString2);
+													                    	model.SetDownUrl(serverUrl);
 													                    	model.SetDownType(0);			
 													                    	Helper.downLoadQueue.offer(model);
 													                    	}												                  
@@ -449,33 +449,33 @@ public class MainActivity extends Activity {
 						}).show();
 						}return true;
 						
-					case KeyEvent.KEYCODE_0:$jsString=$jsString.replace("$key","0");break;
-					case KeyEvent.KEYCODE_1:$jsString=$jsString.replace("$key","1");break;
-					case KeyEvent.KEYCODE_2:$jsString=$jsString.replace("$key","2");break;
-					case KeyEvent.KEYCODE_3:$jsString=$jsString.replace("$key","3");break;
-					case KeyEvent.KEYCODE_4:$jsString=$jsString.replace("$key","4");break;
-					case KeyEvent.KEYCODE_5:$jsString=$jsString.replace("$key","5");break;
-					case KeyEvent.KEYCODE_6:$jsString=$jsString.replace("$key","6");break;
-					case KeyEvent.KEYCODE_7:$jsString=$jsString.replace("$key","7");break;
-					case KeyEvent.KEYCODE_8:$jsString=$jsString.replace("$key","8");break;
-					case KeyEvent.KEYCODE_9:$jsString=$jsString.replace("$key","9");break;
-					case KeyEvent.KEYCODE_DEL:$jsString=$jsString.replace("$key","del");break;
-					case KeyEvent.KEYCODE_BACK:$jsString=$jsString.replace("$key","back");exit();break;
-					case KeyEvent.KEYCODE_DPAD_CENTER:$jsString=$jsString.replace("$key","enter");break;//enter 
-					case KeyEvent.KEYCODE_DPAD_UP:$jsString=$jsString.replace("$key","up");break;				
-					case KeyEvent.KEYCODE_DPAD_DOWN:$jsString=$jsString.replace("$key","down");break;				
-					case KeyEvent.KEYCODE_DPAD_LEFT:$jsString=$jsString.replace("$key","left");break;				
-					case KeyEvent.KEYCODE_DPAD_RIGHT:$jsString=$jsString.replace("$key","right");break;
+					case KeyEvent.KEYCODE_0:jsString=jsString.replace("$key","0");break;
+					case KeyEvent.KEYCODE_1:jsString=jsString.replace("$key","1");break;
+					case KeyEvent.KEYCODE_2:jsString=jsString.replace("$key","2");break;
+					case KeyEvent.KEYCODE_3:jsString=jsString.replace("$key","3");break;
+					case KeyEvent.KEYCODE_4:jsString=jsString.replace("$key","4");break;
+					case KeyEvent.KEYCODE_5:jsString=jsString.replace("$key","5");break;
+					case KeyEvent.KEYCODE_6:jsString=jsString.replace("$key","6");break;
+					case KeyEvent.KEYCODE_7:jsString=jsString.replace("$key","7");break;
+					case KeyEvent.KEYCODE_8:jsString=jsString.replace("$key","8");break;
+					case KeyEvent.KEYCODE_9:jsString=jsString.replace("$key","9");break;
+					case KeyEvent.KEYCODE_DEL:jsString=jsString.replace("$key","del");break;
+					case KeyEvent.KEYCODE_BACK:jsString=jsString.replace("$key","back");exit();break;
+					case KeyEvent.KEYCODE_DPAD_CENTER:jsString=jsString.replace("$key","enter");break;//enter 
+					case KeyEvent.KEYCODE_DPAD_UP:jsString=jsString.replace("$key","up");break;				
+					case KeyEvent.KEYCODE_DPAD_DOWN:jsString=jsString.replace("$key","down");break;				
+					case KeyEvent.KEYCODE_DPAD_LEFT:jsString=jsString.replace("$key","left");break;				
+					case KeyEvent.KEYCODE_DPAD_RIGHT:jsString=jsString.replace("$key","right");break;
 					default:	
 			     }
-				if(!$jsString.contains("$key")){
-				myWebView.loadUrl($jsString);}
+				if(!jsString.contains("$key")){
+				myWebView.loadUrl(jsString);}
 				}
-			returnB=true;
+			handled=true;
 		}else{
-			returnB=super.onKeyDown(keyCode, event);
+			handled=super.onKeyDown(keyCode, event);
 		}
-		return returnB;
+		return handled;
 		
 	}	
 	
@@ -486,7 +486,7 @@ public class MainActivity extends Activity {
 				exitCount=2;
 				ShowToast(MainActivity.this, "再按一次退出", 500);
 				isExit = true;
-				Exithandler.sendEmptyMessageDelayed(0, 2000);// 利用handler延迟2秒发送，更改退出变量为false	
+				exitHandler.sendEmptyMessageDelayed(0, 2000);// 利用handler延迟2秒发送，更改退出变量为false	
 			}
 			else if(exitCount==0)
 			{
@@ -578,7 +578,7 @@ public class MainActivity extends Activity {
         				isScanning=false;
         				JsInterface jsInterface=new JsInterface();
         				jsInterface.JsUnLoadAudio();
-        				final String urlString2="http://" + urlString + "/";
+        				final String serverUrl="http://" + urlString + "/";
         				final String fileString="http://"+ urlString + "/res.txt";
         				LoadWebString=false;
         				Helper.downLoadQueue.clear();
@@ -590,7 +590,7 @@ public class MainActivity extends Activity {
 								try {
 									DownModel mm=new DownModel();
 									mm.SetDownString("res.txt");
-									mm.SetDownUrl(urlString2);
+									mm.SetDownUrl(serverUrl);
 									mm.SetDownType(0);			
 									new File(Environment.getExternalStorageDirectory() + File.separator + "mediaWeb/res.txt").delete();
 									Helper.downLoadQueue.offer(mm);
@@ -620,7 +620,7 @@ public class MainActivity extends Activity {
 						                    if(!"".equals(s) && isInsideFolder(SDCardRoot, s)){
 						                    	DownModel model=new DownModel();
 						                    	model.SetDownString(s);
-						                    	model.SetDownUrl(urlString2);
+						                    	model.SetDownUrl(serverUrl);
 						                    	model.SetDownType(0);			
 						                    	Helper.downLoadQueue.offer(model);
 						                    	}												                  
@@ -719,7 +719,7 @@ public class MainActivity extends Activity {
 	
 	public String[] menuListStrings = {"演示播放", "自动扫描", "取消扫描", "手动输入", "互联网模式", "清理播放","使用说明"};
 	
-	private Handler wLANHandler=new Handler();;
+	private Handler wlanHandler=new Handler();;
 	private Runnable wlanRunnable=new Runnable(){
 		public void run(){
 			if(Helper.IsConnectWLAN()==true){
@@ -727,15 +727,15 @@ public class MainActivity extends Activity {
 				playType=2;
 				nowUrl=lastUrlString;
 				myWebView.loadUrl(lastUrlString);
-				wLANHandler.removeCallbacks(wlanRunnable);
+				wlanHandler.removeCallbacks(wlanRunnable);
 			}else{
-				wLANHandler.postDelayed(wlanRunnable, 2000);
+				wlanHandler.postDelayed(wlanRunnable, 2000);
 			}
 		}
 	};
 
 	@SuppressLint("HandlerLeak")
-	Handler Exithandler = new Handler()
+	Handler exitHandler = new Handler()
 	{
 
 		@Override
