@@ -13,7 +13,7 @@ public class DBHelper {
 	
 	public Object GetData(String _key,SaveType _type){
 		SharedPreferences users = context.getSharedPreferences("users", Context.MODE_PRIVATE);
-		Object obj = new Object();
+		Object obj;
 		switch(_type){
 		case STRTXT:
 			obj = users.getString(_key, "");

@@ -60,7 +60,7 @@ public class DownLoadMusicHelper extends Thread{
 		    		m1.what = 1;
 		    		m1.arg1 =i+1;
 		    		MainActivity.musicDownHandler.sendMessage(m1);
-		    		Log.e("download",String.valueOf(localLength) +" "+String.valueOf(remoteLength) + " "+url);
+		    		Log.e("download",localLength +" "+remoteLength + " "+url);
 			    	if(localLength != remoteLength)
 			    	{
 			    		InputStream inputStream =conn.getInputStream();

@@ -29,19 +29,13 @@ public class Helper {
 		byte[] content = new byte[1462];
 		int i = 0;
 		int j = 0;
-		if(data[0] == 0x57 && data[1] == (byte)0x13 ){
+		if(data[0] == 0x57 && data[1] == 0x13 ){
 			//跳过前10个字节的包头，其余为内容
 			for(i=10;i<data.length;i++){
 				content[j] = data[i];
 				j++;
 			}
 			
-			byte a[] = new byte[2];
-			a[0] = data[6];
-			a[1] = data[7];
-			byte b[] = new byte[2];
-			b[0] = data[4];
-			b[1] = data[5];
 			msg = new String(content);
 		}
 		else
@@ -63,7 +57,7 @@ public class Helper {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()
 							&& inetAddress instanceof Inet4Address) {
-						ipaddress = inetAddress.getHostAddress().toString();
+						ipaddress = inetAddress.getHostAddress();
 					}
 				}
 			}

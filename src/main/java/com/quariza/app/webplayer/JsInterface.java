@@ -37,7 +37,7 @@ public class JsInterface {
 					MusicHelper.bgMusicQueue.offer(model);
 				}
 				// Every call starts a new download thread.
-				new com.quariza.app.webplayer.DownLoadMusicHelper().start();
+				new DownLoadMusicHelper().start();
 			}
 		}
 	}

@@ -69,7 +69,7 @@ public class MainActivity extends Activity {
 		
 		WifiManager manager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		
-		myWebView = (WebView) findViewById(R.id.mywebview);
+		myWebView = findViewById(R.id.mywebview);
 		
 		myWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		myWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY); 	//滚动条解决右侧突出问题
@@ -176,7 +176,7 @@ public class MainActivity extends Activity {
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl){
 				super.onReceivedError(view, errorCode, description, failingUrl);
 				Log.e("Error",description);
-				Toast.makeText(getApplicationContext(), String.valueOf(errorCode)+"--"+String.valueOf(description),5000).show();
+				Toast.makeText(getApplicationContext(), errorCode+"--"+description,5000).show();
 			}
 		});		
 		String lastUrlString=dbHelper.GetData("lastUrl", SaveType.STRTXT).toString();	
@@ -311,7 +311,6 @@ public class MainActivity extends Activity {
 													JsInterface jsInterface=new JsInterface();
 													jsInterface.JsUnLoadAudio();
 													final String serverUrl="http://"+urlString+"/";
-													final String fileString="http://"+urlString+"/res.txt";
 													LoadWebString= false;
 													Helper.downLoadQueue.clear();
 													playType=1;
@@ -540,7 +539,7 @@ public class MainActivity extends Activity {
 	    }  
 	};	
 	public static boolean LoadWebString=false;
-	public static android.os.Handler receiveHandler = new android.os.Handler() {
+	public static Handler receiveHandler = new Handler() {
 		@SuppressLint("ShowToast") @Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -579,7 +578,6 @@ public class MainActivity extends Activity {
         				JsInterface jsInterface=new JsInterface();
         				jsInterface.JsUnLoadAudio();
         				final String serverUrl="http://" + urlString + "/";
-        				final String fileString="http://"+ urlString + "/res.txt";
         				LoadWebString=false;
         				Helper.downLoadQueue.clear();
 						playType=1;    
@@ -681,7 +679,7 @@ public class MainActivity extends Activity {
 				downProgressDialog.show();
 				break;
 			case 2:
-				downProgressDialog.setMessage("正在下载："+(String)msg.obj);
+				downProgressDialog.setMessage("正在下载："+msg.obj);
 				downProgressDialog.setProgress(msg.arg1);
 				break;					
 			}
@@ -719,11 +717,11 @@ public class MainActivity extends Activity {
 	
 	public String[] menuListStrings = {"演示播放", "自动扫描", "取消扫描", "手动输入", "互联网模式", "清理播放","使用说明"};
 	
-	private Handler wlanHandler=new Handler();;
+	private Handler wlanHandler=new Handler();
 	private Runnable wlanRunnable=new Runnable(){
 		public void run(){
 			if(Helper.IsConnectWLAN()==true){
-				String lastUrlString=dbHelper.GetData("lastUrl", SaveType.STRTXT).toString();;
+				String lastUrlString=dbHelper.GetData("lastUrl", SaveType.STRTXT).toString();
 				playType=2;
 				nowUrl=lastUrlString;
 				myWebView.loadUrl(lastUrlString);
