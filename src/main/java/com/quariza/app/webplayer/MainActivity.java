@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -73,7 +74,7 @@ public class MainActivity extends Activity {
 		
 		myWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		myWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY); 	//滚动条解决右侧突出问题
-		myWebView.setBackgroundColor(0);
+		myWebView.setBackgroundColor(Color.TRANSPARENT);
 		myWebView.getBackground().setAlpha(0); // 设置填充透明度范围：0-255
 		
 		mainContext=this;
@@ -242,7 +243,7 @@ public class MainActivity extends Activity {
 		String jsString="javascript:Call_KeyPress('$key');";//default jsscript
 		if(Helper.Contains(new int[]{ KeyEvent.KEYCODE_MENU,KeyEvent.KEYCODE_BACK,KeyEvent.KEYCODE_DPAD_CENTER,KeyEvent.KEYCODE_DPAD_UP,KeyEvent.KEYCODE_DPAD_DOWN,KeyEvent.KEYCODE_DPAD_LEFT,KeyEvent.KEYCODE_DPAD_RIGHT
 				,KeyEvent.KEYCODE_DEL,KeyEvent.KEYCODE_0,KeyEvent.KEYCODE_1,KeyEvent.KEYCODE_2,KeyEvent.KEYCODE_3,KeyEvent.KEYCODE_4,KeyEvent.KEYCODE_5,KeyEvent.KEYCODE_6,KeyEvent.KEYCODE_7,KeyEvent.KEYCODE_8,KeyEvent.KEYCODE_9}, keyCode)) {
-			if(event.getAction()==0){//keystatus==0  
+			if(event.getAction()==KeyEvent.ACTION_DOWN){  
 				if(keyCode!=KeyEvent.KEYCODE_BACK&&exitCount!=0) exitCount=0;
 					switch(keyCode)
 				{
