@@ -18,7 +18,7 @@ public class DownLoadHelper extends Thread{
 			m.what = 1;
 			m.obj = "开始下载资源";
 			m.arg1 = downQueueSize;
-			MainActivity.toastHandler.sendMessage(m);
+			MainActivity.downloadHandler.sendMessage(m);
 			for(int i=0;i<downQueueSize;i++){
 				//获取并删除
 				DownModel dm = Helper.downLoadQueue.poll();
@@ -46,7 +46,7 @@ public class DownLoadHelper extends Thread{
 		    		m1.what = 2;
 		    		m1.obj = filename;
 		    		m1.arg1 =i+1;
-		    		MainActivity.toastHandler.sendMessage(m1);
+		    		MainActivity.downloadHandler.sendMessage(m1);
 		    		InputStream inputStream = hd.getInputStreamFromUrl(url);
 		    		File resultFile = fu.WriteToSDCard(path, filename, inputStream);
 		    		inputStream.close();
@@ -58,7 +58,7 @@ public class DownLoadHelper extends Thread{
 			    		Message m2 = new Message();
 			    		m2.what = 0;
 			    		m2.obj = "所有资源下载成功";
-			    		MainActivity.toastHandler.sendMessage(m2);
+			    		MainActivity.downloadHandler.sendMessage(m2);
 			    	}
 		    		
 		    	}catch(Exception ex){

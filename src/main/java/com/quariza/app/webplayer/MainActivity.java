@@ -378,7 +378,7 @@ public class MainActivity extends Activity {
 							case "自动扫描":{					
 									 if(isScanning==false){
 										 isScanning=true;
-										 handler.post(task);
+										 scanHandler.post(scanTask);
 									 }else{
 										 ShowToast(MainActivity.this, "扫描正在进行中，请先停止扫描",3000);
 									 }
@@ -386,7 +386,7 @@ public class MainActivity extends Activity {
 							case "取消扫描":{
 								 if(isScanning==true){
 									 isScanning=false;									
-									 handler.removeCallbacks(task);
+									 scanHandler.removeCallbacks(scanTask);
 								 }else{
 									 ShowToast(MainActivity.this, "还未进行扫描操作",3000);
 								 }												
@@ -530,11 +530,11 @@ public class MainActivity extends Activity {
 		return targetPath.startsWith(basePath + File.separator);
 	}
 	
-	public static Handler handler = new Handler();  
-	static Runnable task = new Runnable() {  
+	public static Handler scanHandler = new Handler();  
+	static Runnable scanTask = new Runnable() {  
 	    @Override  
 	    public void run() {  
-	    	 handler.postDelayed(this,5000);
+	    	 scanHandler.postDelayed(this,5000);
 	    	//启动线程发送广播，查找服务器
 			new UDPClient(UDPIP,sendData).start();			
 	    }  
@@ -574,7 +574,7 @@ public class MainActivity extends Activity {
         					}    					
         			}					  			        			        			
         			if(!urlString.equals("")&&!urlString.equals("0.0.0.0")){        				
-        				handler.removeCallbacks(task);
+        				scanHandler.removeCallbacks(scanTask);
         				isScanning=false;
         				JsInterface jsInterface=new JsInterface();
         				jsInterface.JsUnLoadAudio();
@@ -651,7 +651,7 @@ public class MainActivity extends Activity {
 		}
 	};	
 	
-	public static Handler toastHandler = new Handler() {	
+	public static Handler downloadHandler = new Handler() {	
 		@SuppressLint("ShowToast") @Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
